@@ -1,14 +1,11 @@
 /*
- * A small Scheme interpreter: reads lists, strings, integers and symbols, evaluates if and
- * procedure calls, and holds the primitives display, newline, null? and cdr.
+ * A small Scheme interpreter: reads and evaluates the forms and primitives the scripts in scm/ use.
  */
 package scheme;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StreamTokenizer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -42,7 +39,7 @@ public class Scheme {
 	}
 
 	public Object evalFile(File file) throws IOException {
-		try (Reader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+		try (FileReader reader = new FileReader(file, StandardCharsets.UTF_8)) {
 			StreamTokenizer in = new StreamTokenizer(reader);
 			in.resetSyntax();
 			in.wordChars(33, 255);
@@ -76,17 +73,14 @@ public class Scheme {
 		throw new IOException(token == ')' ? "unexpected )" : "missing )");
 	}
 
-	// Reads the rest of a list whose ( has been read.
 	private static Object readTail(StreamTokenizer in) throws IOException {
 		if (in.nextToken() == ')') {
 			return Value.NIL;
 		}
 		in.pushBack();
-		Object car = read(in);
-		return new Pair(car, readTail(in));
+		return new Pair(read(in), readTail(in));
 	}
 
-	@SuppressWarnings("unchecked")
 	private Object eval(Object expression) {
 		if (expression instanceof String) {
 			if (!globals.containsKey(expression)) {
@@ -114,7 +108,7 @@ public class Scheme {
 	private static String show(Object value) {
 		if (value instanceof char[]) {
 			return new String((char[]) value);
-		} else if (!(value instanceof Pair)) {
+		} else if (!(value instanceof Pair) && value != Value.NIL) {
 			return String.valueOf(value);
 		}
 		StringJoiner text = new StringJoiner(" ", "(", ")");

@@ -5,11 +5,7 @@ package scheme;
 
 public class Value {
 
-	public static final Object NIL = new Object() {
-		public String toString() {
-			return "()";
-		}
-	};
+	public static final Object NIL = new Object();
 
 	public static boolean isInteger(Object value) {
 		return value instanceof Long;

@@ -1,0 +1,6 @@
+; Stand-in: the real run-service.scm is not part of this project.
+(display script-name)
+(display " ")
+(display script-arguments)
+(newline)
+0
