@@ -68,7 +68,7 @@ public class Scheme {
 		} else if (token == '"') {
 			return in.sval.toCharArray();
 		} else if (token == StreamTokenizer.TT_WORD) {
-			return in.sval.matches("-?\\d+") ? (Object) Long.valueOf(in.sval) : in.sval.intern();
+			return in.sval.matches("-?\\d+") ? Long.valueOf(in.sval) : in.sval.intern();
 		}
 		throw new IOException(token == ')' ? "unexpected )" : "missing )");
 	}
